@@ -52,7 +52,7 @@ public class LPFilter {
 
         // ykv is written only after the sums, so the denominator loop reads earlier outputs only.
         // It uses DEN[7] down to DEN[1].
-        ykv.rp = ykv.wp + 1;
+        ykv.rp = (ykv.wp + 1) % length;
 
         // for DEN
         for (int k = length - 1; k > 0; k--) {

@@ -21,7 +21,7 @@ class LoopVector {
         return ans;
     }
     public void write(float[] src){
-        data[wp++] = src;
+        System.arraycopy(src, 0, data[wp++], 0, 3);
         wp=wp>=length?0:wp;
     }
     public void clear(){

@@ -10,33 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1 and 2: the main screen, and the toggle that starts and stops measuring. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.brivoza.sensormeasureservice");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
-        return controller.setup().get();
-    }
-
     @Test
     public void screenOpensWithItsViewsAsksForLocationAndStaysOn() {
-        MainActivity activity = launch();
+        MainActivity activity = Phone.launch(false);
         for (TextView view : activity.tv_sensors_list) assertNotNull(view);
         for (int i = 0; i < 9; i++) assertNotNull(activity.tv_gnss_list[i]);
         assertNotNull(activity.tv_week);
@@ -53,15 +41,13 @@ public class MainActivityTest {
 
     @Test
     public void locationIsNotAskedForWhenGranted() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertNull(shadowOf(launch()).getLastRequestedPermission());
+        assertNull(shadowOf(Phone.launch(true)).getLastRequestedPermission());
     }
 
     @Test
     public void toggleStartsBothServicesAndLocksSaveSwitchThenStopsAndFreesIt() {
-        MainActivity activity = launch();
-        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Phone.launch(false);
+        Application app = Phone.app();
 
         activity.tb_service_switch.performClick();
         assertFalse(activity.sb_data.isEnabled());
