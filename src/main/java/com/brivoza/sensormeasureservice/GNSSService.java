@@ -128,8 +128,8 @@ public class GNSSService extends Service {
                     // The 102 handler reads msgdata by index: two velocity components from speed
                     // and bearing, 0, latitude, longitude, altitude, speed accuracy, position
                     // accuracy, week, second of week.
-                    msgdata[0] = gnssdata[7]*Math.sin(-gnssdata[6]);
-                    msgdata[1] = gnssdata[7]*Math.cos(-gnssdata[6]);
+                    msgdata[0] = gnssdata[7]*Math.sin(-Math.toRadians(gnssdata[6]));
+                    msgdata[1] = gnssdata[7]*Math.cos(-Math.toRadians(gnssdata[6]));
                     msgdata[2] = 0.00;
                     msgdata[3] = gnssdata[2]; // 纬度  度°
                     msgdata[4] = gnssdata[3];  // 经度  度°

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         StringBuilder stringBuilder = new StringBuilder();
         tv_week.setText(String.valueOf(src[2]));
         tv_second.setText(String.valueOf(src[3]));
-        for(int i = 2;i<sv_num ;i++) stringBuilder.append(String.format("\t%4d     %.3f\n",(int)src[i*2],src[i*2+1]));
+        for(int i = 2;i<sv_num + 2;i++) stringBuilder.append(String.format("\t%4d     %.3f\n",(int)src[i*2],src[i*2+1]));
         tv_rngs.setText(stringBuilder.toString());
     }
     private void NAVIDataDisp(String str){

@@ -241,7 +241,7 @@ public class PSINSDataStore {
         double[] data = new double[123];
         int sv_num = (int) rawd[1];
         data[120] = rawd[0]; data[121] = rawd[2]; data[122] = rawd[3];
-        for( int i = 0;i < sv_num; i++){
+        for( int i = 2;i < sv_num + 2; i++){
             int svid = (int) rawd[2 * i];
             // For example, svid 205 maps to svidOffset[1] + 5 = 36. Ids of 500 or more are
             // skipped. An id below 100 indexes svidOffset[-1] and throws.
