@@ -17,7 +17,7 @@ for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$target/classes"; fi
     if [ -d "$dir/res" ]; then
         # Debian's aapt knows ids only as <item type="id" .../>, not as the shorter <id .../>.
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
