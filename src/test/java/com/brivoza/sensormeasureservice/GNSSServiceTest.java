@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,11 @@ public class GNSSServiceTest {
 
     private String shownGnss(int index) {
         return activity.tv_gnss_list[index].getText().toString().trim();
+    }
+
+    @After
+    public void stopServices() {
+        Phone.stopServices();
     }
 
     @Test

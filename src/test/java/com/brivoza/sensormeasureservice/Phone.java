@@ -16,13 +16,16 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,6 +36,8 @@ import java.util.Map;
 final class Phone {
     static final int[] SENSOR_TYPES = {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER,
             Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE};
+
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
 
     private Phone() {}
 
@@ -58,9 +63,17 @@ final class Phone {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            started.put(type, Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1).get());
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent);
+            running.add(service);
+            started.put(type, service.create().startCommand(0, started.size() + 1).get());
         }
         return started;
+    }
+
+    /** Destroys every service started here, so that no timer of one test runs on in the next. */
+    static void stopServices() {
+        for (ServiceController<? extends Service> service : running) service.destroy();
+        running.clear();
     }
 
     /**

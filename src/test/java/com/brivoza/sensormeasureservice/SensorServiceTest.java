@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +46,16 @@ public class SensorServiceTest {
         return record;
     }
 
+    @After
+    public void stopServices() {
+        Phone.stopServices();
+    }
+
     @Test
     public void steadyReadingsAreAveragedFilteredShownAndSaved() throws Exception {
         startWithSaving();
         float[] acc = {0.12f, 0.25f, 9.81f};
-        Phone.feedSensors(230, GYRO, acc, MAG, ROTATION, new float[]{1008.6f});
+        Phone.feedSensors(260, GYRO, acc, MAG, ROTATION, new float[]{1008.6f});
 
         assertTrue(activity.sumimu >= 20);
         String[] shown = new String[10];
