@@ -2,8 +2,6 @@ package com.brivoza.sensormeasureservice;
 
 import android.app.Service;
 import android.location.GnssStatus;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,16 +34,7 @@ public class AppStart {
                 new float[]{22.5f, -5.1f, -40.2f}, new float[]{0.1f, 0.2f, 0.3f, 0.927f}, new float[]{1008.6f});
 
         long now = System.currentTimeMillis();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setTime(now);
-        location.setLatitude(48.1173);
-        location.setLongitude(11.5167);
-        location.setAltitude(545.4);
-        location.setAccuracy(3.5f);
-        location.setBearing(30);
-        location.setSpeed(10);
-        location.setSpeedAccuracyMetersPerSecond(0.5f);
-        Phone.gnss().simulateLocation(location);
+        Phone.gnss().simulateLocation(Phone.gpsFix(now, 30));
         Phone.gnss().simulateNmeaMessage("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", now);
 
         long gpsNanos = (now - 315964800000L + 18000L) * 1_000_000L;

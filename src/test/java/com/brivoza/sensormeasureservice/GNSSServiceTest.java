@@ -10,10 +10,7 @@ import android.location.GnssClock;
 import android.location.GnssMeasurement;
 import android.location.GnssNavigationMessage;
 import android.location.GnssStatus;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,20 +44,6 @@ public class GNSSServiceTest {
         return activity.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith(prefix))[0];
     }
 
-    private static Location fix(long unixMillis, float bearing) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setTime(unixMillis);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        location.setLatitude(48.1173);
-        location.setLongitude(11.5167);
-        location.setAltitude(545.4);
-        location.setAccuracy(3.5f);
-        location.setBearing(bearing);
-        location.setSpeed(10);
-        location.setSpeedAccuracyMetersPerSecond(0.5f);
-        return location;
-    }
-
     private String shownGnss(int index) {
         return activity.tv_gnss_list[index].getText().toString().trim();
     }
@@ -75,12 +58,12 @@ public class GNSSServiceTest {
         startWithSaving();
         // Unix time of GPS week 2449, second 3600, as the service counts it (17 leap seconds).
         long unixMillis = (2449L * 604800L + 3600L + 315964800L - 17L) * 1000L;
-        Phone.gnss().simulateLocation(fix(unixMillis, 90));
+        Phone.gnss().simulateLocation(Phone.gpsFix(unixMillis, 90));
         Phone.idle();
         assertEquals("-10.000", shownGnss(0));
         assertEquals("0.000", shownGnss(1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Phone.gnss().simulateLocation(fix(unixMillis + 1000, 30));
+        Phone.gnss().simulateLocation(Phone.gpsFix(unixMillis + 1000, 30));
         Phone.idle();
 
         String[] shown = new String[9];

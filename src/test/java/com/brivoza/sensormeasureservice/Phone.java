@@ -11,8 +11,10 @@ import android.hardware.SensorManager;
 import android.location.GnssClock;
 import android.location.GnssMeasurement;
 import android.location.GnssMeasurementsEvent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +114,21 @@ final class Phone {
 
     static ShadowLocationManager gnss() {
         return shadowOf(app().getSystemService(LocationManager.class));
+    }
+
+    /** A GPS fix moving at 10 m/s on the given bearing, at the given time. */
+    static Location gpsFix(long unixMillis, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setTime(unixMillis);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.setLatitude(48.1173);
+        location.setLongitude(11.5167);
+        location.setAltitude(545.4);
+        location.setAccuracy(3.5f);
+        location.setBearing(bearing);
+        location.setSpeed(10);
+        location.setSpeedAccuracyMetersPerSecond(0.5f);
+        return location;
     }
 
     /** Reads a private field of the app's own code, where no view or file shows it. */
