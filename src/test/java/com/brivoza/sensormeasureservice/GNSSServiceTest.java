@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -38,10 +36,6 @@ public class GNSSServiceTest {
         activity.sb_data.setChecked(true);
         activity.tb_service_switch.performClick();
         service = (GNSSService) Phone.startRequestedServices().get(GNSSService.class);
-    }
-
-    private File sessionFile(String prefix) {
-        return activity.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith(prefix))[0];
     }
 
     private String shownGnss(int index) {
@@ -70,7 +64,7 @@ public class GNSSServiceTest {
         for (int i = 0; i < 9; i++) shown[i] = shownGnss(i);
         assertArrayEquals(new String[]{"-5.000", "8.660", "0.000", "48.117", "11.517", "545.400",
                 "0.500", "3.500", "3601.000"}, shown);
-        String[] lines = new String(Files.readAllBytes(sessionFile("PSINS_GNSS_").toPath())).split("\n");
+        String[] lines = new String(Files.readAllBytes(PSINSDataStoreTest.sessionFile("PSINS_GNSS_").toPath())).split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].endsWith(" 48.1173 11.5167 545.4 0.5 3.5 2449 3600 "));
         assertTrue(lines[1], lines[1].endsWith(" 2449 3601 "));
@@ -113,8 +107,8 @@ public class GNSSServiceTest {
                 312, 72_000_000L * METERS_PER_NANO, 411, 76_000_000L * METERS_PER_NANO, 693, 0.0),
                 activity.tv_rngs.getText().toString());
 
-        double[] record = new double[123];
-        ByteBuffer.wrap(Files.readAllBytes(sessionFile("PSINS_PRNG_").toPath())).asDoubleBuffer().get(record);
+        double[] record = PSINSDataStoreTest.doubles(
+                Files.readAllBytes(PSINSDataStoreTest.sessionFile("PSINS_PRNG_").toPath()), 0, 123);
         double[] expected = new double[123];
         expected[5] = 70_000_000L * METERS_PER_NANO;
         expected[31 + 7] = 68_000_000L * METERS_PER_NANO;

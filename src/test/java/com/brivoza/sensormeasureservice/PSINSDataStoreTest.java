@@ -41,7 +41,13 @@ public class PSINSDataStoreTest {
         return bundle;
     }
 
-    private static double[] doubles(byte[] bytes, int from, int count) {
+    /** The session file whose name starts with prefix, in the app's external files directory. */
+    static File sessionFile(String prefix) {
+        return Phone.app().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith(prefix))[0];
+    }
+
+    /** count big-endian doubles from the given byte offset. */
+    static double[] doubles(byte[] bytes, int from, int count) {
         double[] values = new double[count];
         ByteBuffer.wrap(bytes, from, count * 8).asDoubleBuffer().get(values);
         return values;
@@ -89,7 +95,7 @@ public class PSINSDataStoreTest {
     public void recordWritersGiveTheValuesInTheOrderTheirCodeLists() throws Exception {
         PSINSDataStore store = new PSINSDataStore(Phone.app());
         store.open();
-        File imu = Phone.app().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("PSINS_SIMU_"))[0];
+        File imu = sessionFile("PSINS_SIMU_");
         float[] wib = {1, 2, 3}, fsf = {4, 5, 6}, mag = {7, 8, 9};
         double[] att = new double[9];
         double[] qnb = new double[42];

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -38,12 +36,9 @@ public class SensorServiceTest {
     }
 
     private double[] lastImuRecord() throws Exception {
-        File imu = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("PSINS_SIMU_"))[0];
-        byte[] bytes = Files.readAllBytes(imu.toPath());
+        byte[] bytes = Files.readAllBytes(PSINSDataStoreTest.sessionFile("PSINS_SIMU_").toPath());
         assertEquals(activity.sumimu * 104, bytes.length);
-        double[] record = new double[13];
-        ByteBuffer.wrap(bytes, bytes.length - 104, 104).asDoubleBuffer().get(record);
-        return record;
+        return PSINSDataStoreTest.doubles(bytes, bytes.length - 104, 13);
     }
 
     @After
