@@ -35,6 +35,8 @@ public class GNSSService extends Service {
     public GnssRawData gnssRawData;
     private GnssMeasurementsEvent.Callback gnssMeasurementEventListener;
     private GnssNavigationMessage.Callback gnssNavigationMessageListener;
+    private OnNmeaMessageListener nmeaMessageListener;
+    private LocationListener locationListener;
 
     private String PRNCode;
     private double APesudoRange;
@@ -69,7 +71,7 @@ public class GNSSService extends Service {
          */
         mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 //          add NMEA callback
-            mLocationManager.addNmeaListener(new OnNmeaMessageListener() {
+            mLocationManager.addNmeaListener(nmeaMessageListener = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String s, long l) {
                     // Every sentence must have at least six characters. The tag is the talker plus
@@ -86,18 +88,19 @@ public class GNSSService extends Service {
                         }
                     }else if(NmeaTag.equals("$GPGGA") || NmeaTag.equals("$GNGGA")){
                         String[] data_gga =  s.split(",");
-                        // Parsing starts only when the GGA time field is filled, and the other
-                        // fields are then expected to be non-empty. Latitude and longitude stay in
-                        // NMEA ddmm.mmmm form, and the hemisphere fields 3 and 5 are not stored.
+                        // Parsing starts only when the GGA time field is filled. Other fields are
+                        // stored as 0 when empty, as they are before a fix. Latitude and longitude
+                        // stay in NMEA ddmm.mmmm form, and the hemisphere fields 3 and 5 are not
+                        // stored.
                         if(data_gga[1].length()>0){
                             nmeadata[0] = Double.parseDouble(data_gga[1]);
-                            nmeadata[1] = Double.parseDouble(data_gga[2]);
-                            nmeadata[2] = Double.parseDouble(data_gga[4]);
-                            nmeadata[3] = Double.parseDouble(data_gga[6]);
-                            nmeadata[4] = Double.parseDouble(data_gga[7]);
-                            nmeadata[5] = Double.parseDouble(data_gga[8]);
-                            nmeadata[6] = Double.parseDouble(data_gga[9]);
-                            nmeadata[7] = Double.parseDouble(data_gga[11]);
+                            nmeadata[1] = data_gga[2].length()>0 ? Double.parseDouble(data_gga[2]) : 0.00;
+                            nmeadata[2] = data_gga[4].length()>0 ? Double.parseDouble(data_gga[4]) : 0.00;
+                            nmeadata[3] = data_gga[6].length()>0 ? Double.parseDouble(data_gga[6]) : 0.00;
+                            nmeadata[4] = data_gga[7].length()>0 ? Double.parseDouble(data_gga[7]) : 0.00;
+                            nmeadata[5] = data_gga[8].length()>0 ? Double.parseDouble(data_gga[8]) : 0.00;
+                            nmeadata[6] = data_gga[9].length()>0 ? Double.parseDouble(data_gga[9]) : 0.00;
+                            nmeadata[7] = data_gga[11].length()>0 ? Double.parseDouble(data_gga[11]) : 0.00;
                             // Code 103 carries no bundle. It only signals that nmeadata was
                             // refreshed.
                             Message message=msgHandler.obtainMessage();
@@ -108,7 +111,7 @@ public class GNSSService extends Service {
                 }
             });
 //          add listener
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new LocationListener() {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     // getTime is in milliseconds, so this gives whole seconds and the fraction is
@@ -354,7 +357,10 @@ public class GNSSService extends Service {
 
     @Override
     public void onDestroy() {
-        // Only the measurement and navigation callbacks are removed here.
+        // The location and NMEA listeners are removed here, with the measurement and navigation
+        // callbacks.
+        mLocationManager.removeUpdates(locationListener);
+        mLocationManager.removeNmeaListener(nmeaMessageListener);
         unRegisterMeasurement();
         super.onDestroy();
     }

@@ -72,5 +72,7 @@ public class LPFilter {
                 this.xk[i][j] = 0.0f;
             }
         }
+        xkv.clear();
+        ykv.clear();
     }
 }

@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     public void stopService(){
         stopService(new Intent(getBaseContext(), SensorService.class));
+        stopService(new Intent(getBaseContext(), GNSSService.class));
     }
     private void IMUDataDisp(float[] src){
         // src needs at least 10 values, in the order the views are bound in onCreate: wx..wz,

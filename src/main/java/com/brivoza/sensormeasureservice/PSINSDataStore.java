@@ -80,6 +80,12 @@ public class PSINSDataStore {
             if (fos_imu != null) {
                 fos_imu.close();
             }
+            if (fos_gnss != null) {
+                fos_gnss.close();
+            }
+            if (fos_prng != null) {
+                fos_prng.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -171,8 +177,8 @@ public class PSINSDataStore {
     }
 
     public void writebindata(final float[] wib, final float[] fsf, final float[] mag, final double[] att, final double[] qnb, final float t) {
-        // Record of 60 doubles (480 bytes): 0-8 wib, fsf, mag; 9-15 att[2..8]; 16-56 qnb[0..40];
-        // 58 att[1]; 59 t. Slot 57 stays 0.
+        // Record of 60 doubles (480 bytes): 0-8 wib, fsf, mag; 9-15 att[2..8]; 16-57 qnb[0..41];
+        // 58 att[1]; 59 t, the same values as the text form of writedata.
         double[] outstr = new double[60];
 
         IntStream.range(0,3).forEach(i -> {
@@ -181,7 +187,7 @@ public class PSINSDataStore {
             outstr[i+6] = mag[i];
         });
         System.arraycopy(att, 2, outstr, 9, 7);
-        System.arraycopy(qnb, 0, outstr, 16, 41);
+        System.arraycopy(qnb, 0, outstr, 16, 42);
         outstr[58] = att[1];
         outstr[59] = t;
         byte[] ans;

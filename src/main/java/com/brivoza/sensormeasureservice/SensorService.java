@@ -117,42 +117,44 @@ public class SensorService extends Service {
         sensorEventListener = new SensorEventListener() {
              @Override
              public void onSensorChanged(SensorEvent event) {
-                 switch (event.sensor.getType()) {
-                     case Sensor.TYPE_GYROSCOPE:
-                          wib[0] += event.values[0];
-                          wib[1] += event.values[1];
-                          wib[2] += event.values[2];
-                          CNT[0] += 1;
+                 synchronized (CNT) {
+                     switch (event.sensor.getType()) {
+                         case Sensor.TYPE_GYROSCOPE:
+                              wib[0] += event.values[0];
+                              wib[1] += event.values[1];
+                              wib[2] += event.values[2];
+                              CNT[0] += 1;
 
-                          break;
-                     case Sensor.TYPE_ACCELEROMETER:
-                          fsf[0] += event.values[0];
-                          fsf[1] += event.values[1];
-                          fsf[2] += event.values[2];
-                          CNT[1] += 1;
+                              break;
+                         case Sensor.TYPE_ACCELEROMETER:
+                              fsf[0] += event.values[0];
+                              fsf[1] += event.values[1];
+                              fsf[2] += event.values[2];
+                              CNT[1] += 1;
 
-                          break;
-                     case Sensor.TYPE_MAGNETIC_FIELD:
-                          mag[0] += event.values[0];
-                          mag[1] += event.values[1];
-                          mag[2] += event.values[2];
-                          CNT[2] += 1;
+                              break;
+                         case Sensor.TYPE_MAGNETIC_FIELD:
+                              mag[0] += event.values[0];
+                              mag[1] += event.values[1];
+                              mag[2] += event.values[2];
+                              CNT[2] += 1;
 
-                          break;
-                     case Sensor.TYPE_ROTATION_VECTOR:
-                          // Reorders the rotation vector so qnb holds the scalar part first,
-                          // followed by the x, y and z parts.
-                          qnb[0] = event.values[3];
-                          qnb[1] = event.values[0];
-                          qnb[2] = event.values[1];
-                          qnb[3] = event.values[2];
+                              break;
+                         case Sensor.TYPE_ROTATION_VECTOR:
+                              // Reorders the rotation vector so qnb holds the scalar part first,
+                              // followed by the x, y and z parts.
+                              qnb[0] = event.values[3];
+                              qnb[1] = event.values[0];
+                              qnb[2] = event.values[1];
+                              qnb[3] = event.values[2];
 
-                          break;
-                     case Sensor.TYPE_PRESSURE:
-                          pre += event.values[0];
-                          CNT[3] += 1;
+                              break;
+                         case Sensor.TYPE_PRESSURE:
+                              pre += event.values[0];
+                              CNT[3] += 1;
 
-                          break;
+                              break;
+                     }
                  }
              }
 
@@ -180,33 +182,35 @@ public class SensorService extends Service {
 
                  // Averages only when gyroscope, accelerometer and magnetometer all have samples;
                  // pressure is optional, and avg_pre keeps its last value when none arrived.
-                 if (CNT[0]!=0 && CNT[1]!=0 && CNT[2]!=0) {
-                     for (i=0; i<3; i++) {
-                         // Dividing by DEG turns the rad/s gyroscope mean into degrees per second,
-                         // e.g. a mean of 0.0349 rad/s becomes about 2.0.
-                         avg_wib[i] = wib[i] / CNT[0] / DEG;
-                         wib[i] = 0;
-                         avg_fsf[i] = fsf[i] / CNT[1];
-                         fsf[i] = 0;
-                         avg_mag[i] = mag[i] / CNT[2];
-                         mag[i] = 0;
+                 synchronized (CNT) {
+                     if (CNT[0]!=0 && CNT[1]!=0 && CNT[2]!=0) {
+                         for (i=0; i<3; i++) {
+                             // Dividing by DEG turns the rad/s gyroscope mean into degrees per second,
+                             // e.g. a mean of 0.0349 rad/s becomes about 2.0.
+                             avg_wib[i] = wib[i] / CNT[0] / DEG;
+                             wib[i] = 0;
+                             avg_fsf[i] = fsf[i] / CNT[1];
+                             fsf[i] = 0;
+                             avg_mag[i] = mag[i] / CNT[2];
+                             mag[i] = 0;
+                         }
+
+                         // Altitude uses the standard-atmosphere formula, so an average of exactly
+                         // 1013.25 hPa gives presAlt 0 and lower pressure gives a positive height.
+                         if (CNT[3] != 0) {
+                             avg_pre = pre / CNT[3];
+                             pre = 0;
+
+                             //Calculation of Altitude from Pressure
+                             presAlt = (float) ((1- Math.pow(avg_pre/1013.25,0.1902587519025))*44300);
+                         }
+
+                         CNT[0] = 0;
+                         CNT[1] = 0;
+                         CNT[2] = 0;
+                         CNT[3] = 0;
+                         IMUUPDATE = true;
                      }
-
-                     // Altitude uses the standard-atmosphere formula, so an average of exactly
-                     // 1013.25 hPa gives presAlt 0 and lower pressure gives a positive height.
-                     if (CNT[3] != 0) {
-                         avg_pre = pre / CNT[3];
-                         pre = 0;
-
-                         //Calculation of Altitude from Pressure
-                         presAlt = (float) ((1- Math.pow(avg_pre/1013.25,0.1902587519025))*44300);
-                     }
-
-                     CNT[0] = 0;
-                     CNT[1] = 0;
-                     CNT[2] = 0;
-                     CNT[3] = 0;
-                     IMUUPDATE = true;
                  }
 
                  if (IMUUPDATE) {
@@ -248,7 +252,8 @@ public class SensorService extends Service {
                      // update, about two seconds after start.
                      if (INSCNT>=CPNAVRDY) {
                          batchCount += 1;
-                         sendData2Main(msgHandler, 101, data);
+                         // A copy is posted, so the next tick cannot overwrite what the handler reads.
+                         sendData2Main(msgHandler, 101, data.clone());
                      }
                  }
              }
@@ -279,8 +284,10 @@ public class SensorService extends Service {
 
     @Override
     public void onDestroy() {
-        // Cancels only the repeating task.
+        // Cancels the repeating task and its timer, and unregisters the sensor listener.
         IMUdataTask.cancel();
+        naviTimer.cancel();
+        sensorManager.unregisterListener(sensorEventListener);
     }
 
     @Override

@@ -75,7 +75,11 @@ public class GNSSServiceTest {
         startWithSaving();
         Phone.gnss().simulateNmeaMessage("$GPVTG,054.7,T,034.4,M,005.5,N,010.8,K*48", 0);
         Phone.idle();
-        // Each GGA with a time posts message 103; one without a time is skipped and posts nothing.
+        // Each GGA with a time posts message 103, before a fix too; one without a time is skipped.
+        Phone.gnss().simulateNmeaMessage("$GNGGA,123518,,,,,0,00,99.99,,,,,,*4E", 0);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(MainActivity.msgHandler.hasMessages(0));
+        Phone.idle();
         Phone.gnss().simulateNmeaMessage("$GNGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 0);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(MainActivity.msgHandler.hasMessages(0));

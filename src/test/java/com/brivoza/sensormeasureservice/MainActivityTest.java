@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 /** Jobs 1 and 2: the main screen, and the toggle that starts and stops measuring. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +50,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void toggleStartsBothServicesAndLocksSaveSwitchThenStopsAndFreesIt() {
-        MainActivity activity = Phone.launch(false);
+    public void toggleStartsBothServicesAndLocksSaveSwitchThenStopsThemAndFreesIt() throws Exception {
+        MainActivity activity = Phone.launch(true);
         Application app = Phone.app();
+        Phone.addSensors();
 
         activity.tb_service_switch.performClick();
         assertFalse(activity.sb_data.isEnabled());
-        assertEquals(GNSSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(SensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Map<Class<?>, Service> services = Phone.startRequestedServices();
+        assertEquals(Arrays.asList(GNSSService.class, SensorService.class), new ArrayList<>(services.keySet()));
 
         activity.tb_service_switch.performClick();
         assertTrue(activity.sb_data.isEnabled());
         assertEquals(SensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(GNSSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // Android destroys the stopped services; then no sensor, location or NMEA listener is left.
+        Phone.stopServices();
+        assertTrue(Phone.sensors().getListeners().isEmpty());
+        assertTrue(Phone.gnss().getLocationUpdateListeners().isEmpty());
+        Phone.gnss().simulateNmeaMessage("$GNGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 0);
+        Phone.idle();
+        assertArrayEquals(new double[10], (double[]) Phone.field(services.get(GNSSService.class), "nmeadata"), 0);
     }
 }

@@ -106,7 +106,7 @@ public class PSINSDataStoreTest {
         double[] expected = new double[60];
         for (int i = 0; i < 9; i++) expected[i] = i + 1;
         System.arraycopy(att, 2, expected, 9, 7);
-        System.arraycopy(qnb, 0, expected, 16, 41);
+        System.arraycopy(qnb, 0, expected, 16, 42);
         expected[58] = att[1];
         expected[59] = 0.5;
         assertArrayEquals(expected, doubles(Files.readAllBytes(imu.toPath()), 0, 60), 0);

@@ -69,9 +69,9 @@ public class SensorServiceTest {
     public void sendsFromThe200thUpdateRejectsAccelerationSpikesAndComputesPressureAltitude() throws Exception {
         startWithSaving();
         SensorService service = (SensorService) services.get(SensorService.class);
-        // Stops the service's timer; its task is then run by hand, one tick after each reading.
-        service.onDestroy();
+        // Cancels the service's timer task; it is then run by hand, one tick after each reading.
         TimerTask tick = (TimerTask) Phone.field(service, "IMUdataTask");
+        tick.cancel();
         for (int update = 1; update <= 200; update++) {
             Phone.sendSensors(GYRO, new float[]{0.5f, 0.5f, 9.8f}, MAG, ROTATION, new float[]{1013.25f});
             tick.run();
