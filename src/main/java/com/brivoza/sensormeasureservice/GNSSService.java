@@ -104,7 +104,7 @@ public class GNSSService extends Service {
                             // Code 103 carries no bundle. It only signals that nmeadata was
                             // refreshed.
                             Message message=msgHandler.obtainMessage();
-                            message.arg1=103;
+                            message.arg1=MainActivity.DISPMSG_NMEA;
                             msgHandler.sendMessage(message);
                         }
                     }
@@ -141,7 +141,7 @@ public class GNSSService extends Service {
                     msgdata[7] = gnssdata[5]; // 定位精度 米m
                     msgdata[8] = gnssdata[0];
                     msgdata[9] = gnssdata[1];
-                    sendData2Main(msgHandler,102,msgdata);
+                    sendData2Main(msgHandler,MainActivity.DISPMSG_GNSS,msgdata);
                     Log.d("State","GNSS:"+(int) gnssdata[0] +" "+ (int) gnssdata[1]+" "+gnssdata[2]+" "+gnssdata[3]+" "+gnssdata[4]);
                 }
             });
@@ -192,7 +192,7 @@ public class GNSSService extends Service {
                 // the previous event's values, or 0.
                 gnssData[2]=week;
                 gnssData[3]=second;
-                sendData2Main(msgHandler,104,gnssData);
+                sendData2Main(msgHandler,MainActivity.DISPMSG_PRNG,gnssData);
                 Log.d("State","PRNG:"+week +" "+ second+" "+APesudoRange);
             }
         };
@@ -205,7 +205,7 @@ public class GNSSService extends Service {
                 int PRNCode = event.getSvid();
                 String navigationData = event.toString();
                 // The whole message is forwarded as its toString text.
-                sendData2Main(msgHandler,105,navigationData);
+                sendData2Main(msgHandler,MainActivity.DISPMSG_NAVI,navigationData);
             }
         };
 

@@ -253,7 +253,7 @@ public class SensorService extends Service {
                      if (INSCNT>=CPNAVRDY) {
                          batchCount += 1;
                          // A copy is posted, so the next tick cannot overwrite what the handler reads.
-                         sendData2Main(msgHandler, 101, data.clone());
+                         sendData2Main(msgHandler, MainActivity.DISPMSG_SENSOR, data.clone());
                      }
                  }
              }
