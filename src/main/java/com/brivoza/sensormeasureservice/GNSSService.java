@@ -150,7 +150,6 @@ public class GNSSService extends Service {
             @Override
             public void onGnssMeasurementsReceived(GnssMeasurementsEvent event) {
                 super.onGnssMeasurementsReceived(event);
-                String str = new String();
                 StringBuilder rs_str = new StringBuilder("GNSS Measurement Data:\n");
 
                 GnssClock gnssClock = event.getClock();
@@ -201,8 +200,6 @@ public class GNSSService extends Service {
             @Override
             public void onGnssNavigationMessageReceived(GnssNavigationMessage event) {
                 super.onGnssNavigationMessageReceived(event);
-                int GNSSConstellationType = event.getType();
-                int PRNCode = event.getSvid();
                 String navigationData = event.toString();
                 // The whole message is forwarded as its toString text.
                 sendData2Main(msgHandler,MainActivity.DISPMSG_NAVI,navigationData);

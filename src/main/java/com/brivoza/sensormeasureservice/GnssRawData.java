@@ -58,8 +58,7 @@ public class GnssRawData{
      */
     public String getPRN(){
         Locale locale = Locale.getDefault();
-        int constellationType = this.constellationType;
-        switch (constellationType){
+        switch (this.constellationType){
             case GnssStatus.CONSTELLATION_GPS: return "G" + String.format(locale, "%02d", this.prn);
             case GnssStatus.CONSTELLATION_GLONASS: return "R" + String.format(locale, "%02d", this.prn);
             case GnssStatus.CONSTELLATION_GALILEO: return "E" + String.format(locale, "%02d", this.prn);
@@ -70,8 +69,7 @@ public class GnssRawData{
     }
 
     public String getPRNCode(){
-        int constellationType = this.constellationType;
-        switch (constellationType){
+        switch (this.constellationType){
             case GnssStatus.CONSTELLATION_GPS: return "G" + this.prn;
             case GnssStatus.CONSTELLATION_GLONASS: return "R" + this.prn;
             case GnssStatus.CONSTELLATION_GALILEO: return "E" + this.prn;
@@ -134,8 +132,7 @@ public class GnssRawData{
             case GnssStatus.CONSTELLATION_GLONASS:
                 // GLONASS satellite time counts within a day at UTC+3. So leap seconds are
                 // removed, three hours added, and the value wraps at 86400 s.
-                double timeOfday=(tRx_GNSS_NanoSec - leapSecondOffset*1e9+3*3600*1e9)%DAY_NANOSECOND;
-                tRx_GNSS_NanoSec = timeOfday;
+                tRx_GNSS_NanoSec = (tRx_GNSS_NanoSec - leapSecondOffset*1e9+3*3600*1e9)%DAY_NANOSECOND;
                 break;
             // BeiDou time runs 14 s behind GPS time.
             case GnssStatus.CONSTELLATION_BEIDOU:

@@ -86,8 +86,8 @@ public class SensorService extends Service {
 
     private final float PI = 3.1415927F;
     private final float DEG = 0.017453292F;
-    private final float SEC = (float) (4.848137 * 1e-6);
-    private final float MG = (float) 0.0098;
+    private final float SEC = 4.848137e-6F;
+    private final float MG = 0.0098F;
 
     public SensorService() {
     }
@@ -176,7 +176,7 @@ public class SensorService extends Service {
              public void run() {
                  t_stp = System.currentTimeMillis();
                  t_stp -= t0_stp;
-                 t = (float)t_stp / 1000.0f;
+                 t = t_stp / 1000.0f;
 
                  int i;
 
