@@ -39,7 +39,7 @@ public class GNSSService extends Service {
     private LocationListener locationListener;
 
     private String PRNCode;
-    private double APesudoRange;
+    private double APseudoRange;
     private int week;
     private int second;
     public String str_gnssClock;
@@ -80,10 +80,10 @@ public class GNSSService extends Service {
                     if (NmeaTag.equals("$GPVTG") || NmeaTag.equals("$GNVTG")){
                         String[] data_vtg = s.split(",");
                         // VTG field 7 is speed in km/h, divided by 3.6 to get m/s (36 km/h gives
-                        // 10 m/s). Field 1 is stored as read, or 0 when empty.
+                        // 10 m/s). Field 1, the true course, is stored as read, or 0 when empty.
                         if(data_vtg[7].length()>0){
-                            double speed_knots = data_vtg[1].length()>0 ?Double.parseDouble(data_vtg[1]) : 0.00;
-                            nmeadata[8] = speed_knots;
+                            double true_course = data_vtg[1].length()>0 ?Double.parseDouble(data_vtg[1]) : 0.00;
+                            nmeadata[8] = true_course;
                             nmeadata[9] = Double.parseDouble(data_vtg[7])/3.6;
                         }
                     }else if(NmeaTag.equals("$GPGGA") || NmeaTag.equals("$GNGGA")){
@@ -166,9 +166,9 @@ public class GNSSService extends Service {
                 gnssData[1]= measNum;
                 int n=2; // 循环变量，卫星数据从下标4开始存放
                 for (GnssMeasurement m: gnssMeasurements){
-                    str_gnssMeasurement = GnssMeasrementToString(m);
+                    str_gnssMeasurement = GnssMeasurementToString(m);
                     gnssRawData = new GnssRawData(m,gnssClock);
-                    APesudoRange = gnssRawData.getPseudorange();
+                    APseudoRange = gnssRawData.getPseudorange();
                     PRNCode = gnssRawData.getPRNCode();
                     week = gnssRawData.getWeek();
                     second = gnssRawData.getSecond();
@@ -183,8 +183,8 @@ public class GNSSService extends Service {
                         case "C": gnssData[2*n] += 300; break;
                         default: gnssData[2*n] += 500; break;
                     }
-                    gnssData[2*n +1] = APesudoRange;
-                    rs_str.append(String.format("%4d   %6d   %s   %.3f\n",week,second, PRNCode,APesudoRange));
+                    gnssData[2*n +1] = APseudoRange;
+                    rs_str.append(String.format("%4d   %6d   %s   %.3f\n",week,second, PRNCode,APseudoRange));
                     n++;
                 }
                 // Week and second come from the last measurement. With an empty event they keep
@@ -192,7 +192,7 @@ public class GNSSService extends Service {
                 gnssData[2]=week;
                 gnssData[3]=second;
                 sendData2Main(msgHandler,MainActivity.DISPMSG_PRNG,gnssData);
-                Log.d("State","PRNG:"+week +" "+ second+" "+APesudoRange);
+                Log.d("State","PRNG:"+week +" "+ second+" "+APseudoRange);
             }
         };
 
@@ -278,7 +278,7 @@ public class GNSSService extends Service {
      *  GNSSMeasure 部分
      */
 
-    private String GnssMeasrementToString(GnssMeasurement measurement){
+    private String GnssMeasurementToString(GnssMeasurement measurement){
         StringBuilder mStringBuilder= new StringBuilder("GNSS测量结果:\n");
         DecimalFormat format = new DecimalFormat("#0.000");
         DecimalFormat format1 = new DecimalFormat("#0.000E00");

@@ -107,7 +107,7 @@ public class GnssRawData{
         // 测量时间偏移量
         double receiverOffsetInNanos = this.measurement.getTimeOffsetNanos();
         // 总时钟偏差
-        double clockBaisInnanos = this.clock.hasFullBiasNanos() ? this.clock.getFullBiasNanos() : 0.0d;
+        double clockBiasInNanos = this.clock.hasFullBiasNanos() ? this.clock.getFullBiasNanos() : 0.0d;
         // Receiver hardware bias. The time offset remaining in local hardware clock, beyond the integer nanoseconds in full bias, with respect to GNSS time.
         double hardwareBias = this.clock.hasBiasNanos() ? this.clock.getBiasNanos() : 0.0d;
         // 卫星发射时刻（纳秒）
@@ -116,10 +116,10 @@ public class GnssRawData{
         double leapSecondOffset = this.clock.hasLeapSecond() ? this.clock.getLeapSecond() : 0.0d;
 
         // 星历周
-        int fullWeek = (int) Math.floor(-clockBaisInnanos/WEEK_NANOSECOND);
+        int fullWeek = (int) Math.floor(-clockBiasInNanos/WEEK_NANOSECOND);
 
         // 接收时刻的周内时间
-        tRx_GNSS_NanoSec = receiverHRTInNanos + receiverOffsetInNanos - (clockBaisInnanos + hardwareBias) - fullWeek * WEEK_NANOSECOND;
+        tRx_GNSS_NanoSec = receiverHRTInNanos + receiverOffsetInNanos - (clockBiasInNanos + hardwareBias) - fullWeek * WEEK_NANOSECOND;
 
         // Week and second are taken before the per-constellation shifts, so they are GPS week and
         // second for every constellation.

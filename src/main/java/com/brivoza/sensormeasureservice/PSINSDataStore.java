@@ -179,21 +179,21 @@ public class PSINSDataStore {
     public void writebindata(final float[] wib, final float[] fsf, final float[] mag, final double[] att, final double[] qnb, final float t) {
         // Record of 60 doubles (480 bytes): 0-8 wib, fsf, mag; 9-15 att[2..8]; 16-57 qnb[0..41];
         // 58 att[1]; 59 t, the same values as the text form of writedata.
-        double[] outstr = new double[60];
+        double[] data = new double[60];
 
         IntStream.range(0,3).forEach(i -> {
-            outstr[i] = wib[i];
-            outstr[i+3] = fsf[i];
-            outstr[i+6] = mag[i];
+            data[i] = wib[i];
+            data[i+3] = fsf[i];
+            data[i+6] = mag[i];
         });
-        System.arraycopy(att, 2, outstr, 9, 7);
-        System.arraycopy(qnb, 0, outstr, 16, 42);
-        outstr[58] = att[1];
-        outstr[59] = t;
+        System.arraycopy(att, 2, data, 9, 7);
+        System.arraycopy(qnb, 0, data, 16, 42);
+        data[58] = att[1];
+        data[59] = t;
         byte[] ans;
         for( int i = 0;i<60;i++){
             try {
-                ans = doubletoBytes(outstr[i]);
+                ans = doubletoBytes(data[i]);
                 fos_imu.write(ans);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -202,12 +202,12 @@ public class PSINSDataStore {
 
     }
 
-    public void writebindata(float[] wib,double imu_week,double imu_sec){
-        // Record of 13 doubles (104 bytes): wib[0..10], then week and second. wib must hold at
+    public void writebindata(float[] imu,double imu_week,double imu_sec){
+        // Record of 13 doubles (104 bytes): imu[0..10], then week and second. imu must hold at
         // least 11 values.
         double[] data = new double[13];
         byte[] ans;
-        IntStream.range(0,11).forEach(i -> data[i]=wib[i]);
+        IntStream.range(0,11).forEach(i -> data[i]=imu[i]);
         data[11]=imu_week;
         data[12]=imu_sec;
         for( int i = 0;i<13;i++){
@@ -220,19 +220,19 @@ public class PSINSDataStore {
             }
         }
     }
-    public void writegnssdata(final double[] wib) {
+    public void writegnssdata(final double[] gnss) {
                 // One space-separated line. Week and second are cast to int, which drops
                 // fractions, e.g. 345600.8 becomes 345600.
-                String outstr = wib[0] + " " +
-                        wib[1] + " " +
-                        wib[2] + " " +
-                        wib[3] + " " +
-                        wib[4] + " " +
-                        wib[5] + " " +
-                        wib[6] + " " +
-                        wib[7] + " " +
-                        (int) wib[8] + " " + // week at 8
-                        (int) wib[9] + " " + "\n"; // second at 9
+                String outstr = gnss[0] + " " +
+                        gnss[1] + " " +
+                        gnss[2] + " " +
+                        gnss[3] + " " +
+                        gnss[4] + " " +
+                        gnss[5] + " " +
+                        gnss[6] + " " +
+                        gnss[7] + " " +
+                        (int) gnss[8] + " " + // week at 8
+                        (int) gnss[9] + " " + "\n"; // second at 9
 
                 try {
                     fos_gnss.write(outstr.getBytes());
