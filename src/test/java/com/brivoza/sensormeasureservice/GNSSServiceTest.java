@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 5 to 8: GNSSService fed through the shadow LocationManager, and the rules they rest on. */
+/** GNSSService fed through the shadow LocationManager, and the GnssRawData rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GNSSServiceTest {
     private static final long SECOND = 1_000_000_000L;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 1 and 2: the main screen, and the toggle that starts and stops measuring. */
+/** The main screen, and the toggle that starts and stops measuring. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 3 and 9: the session files that the toggle opens, and the record writers. */
+/** The session files that the toggle opens, and the record writers. */
 @RunWith(RobolectricTestRunner.class)
 public class PSINSDataStoreTest {
 

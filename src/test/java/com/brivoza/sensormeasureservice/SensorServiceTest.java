@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TimerTask;
 
-/** Job 4: the IMU stream from the shadow sensors through SensorService to the screen and file. */
+/** The IMU stream from the shadow sensors through SensorService to the screen and file. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
     private static final float DEG = 0.017453292F;
